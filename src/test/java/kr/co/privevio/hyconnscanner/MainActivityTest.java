@@ -1,0 +1,125 @@
+package kr.co.privevio.hyconnscanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.ByteArrayOutputStream;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String MAC = "00:11:22:33:AA:BB";
+
+    Application app = RuntimeEnvironment.getApplication();
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void bluetoothOn() {
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+    }
+
+    /** Builds MainActivity from the launcher's intent, as the system starts it, up to resumed. */
+    @SuppressWarnings("unchecked")
+    MainActivity launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        controller = (ActivityController<MainActivity>) Robolectric.buildActivity(main, intent).setup();
+        return activity = controller.get();
+    }
+
+    MainActivity launchScanning() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        return launch();
+    }
+
+    ShadowBluetoothLeScanner scanner() {
+        return shadowOf(adapter.getBluetoothLeScanner());
+    }
+
+    ScanCallback callback() {
+        return scanner().getScanCallbacks().iterator().next();
+    }
+
+    /** An advertisement named name, with manufacturer data under identifier 76 that ends with major and minor. */
+    static ScanResult beacon(String mac, String name, int rssi, int dataLength, int... majorMinor) {
+        ByteArrayOutputStream ad = new ByteArrayOutputStream();
+        ad.write(2); ad.write(0x01); ad.write(0x06);
+        ad.write(name.length() + 1); ad.write(0x09); ad.write(name.getBytes(), 0, name.length());
+        byte[] data = new byte[dataLength];
+        data[0] = 0x02; data[1] = 0x15;
+        for (int i = 0; i < 16; i++) data[2 + i] = (byte) (0xA0 + i);
+        for (int i = 0; i < majorMinor.length; i++) data[18 + i] = (byte) majorMinor[i];
+        ad.write(dataLength + 3); ad.write(0xFF); ad.write(76); ad.write(0);
+        ad.write(data, 0, dataLength);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        return new ScanResult(device, ScanRecord.parseFromBytes(ad.toByteArray()), rssi, 0L);
+    }
+
+    ListView list() {
+        return (ListView) activity.findViewById(R.id.scan_list);
+    }
+
+    /** Lays the list out as a frame would and returns the number of rows it then shows. */
+    int shownRows() {
+        ListView list = list();
+        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1600, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.getChildCount();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void launcherStartsMainActivityWithTitledToolbarAndEmptyList() throws Exception {
+        launch();
+
+        assertEquals(app.getString(R.string.app_name), ((Toolbar) activity.findViewById(R.id.my_toolbar)).getTitle());
+        assertEquals(0, list().getAdapter().getCount());
+        assertEquals(0, shownRows());
+    }
+
+    @Test
+    public void tapOnDeviceStopsScanAndOpensDeviceControlWithItsNameAndAddress() throws Exception {
+        launchScanning();
+        callback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon(MAC, "Beacon1", -60, 23, 0, 1, 0, 2));
+        assertEquals(1, shownRows());
+
+        list().performItemClick(list().getChildAt(0), 0, 0);
+
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DeviceControlActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        DeviceControlActivity control = Robolectric.buildActivity(DeviceControlActivity.class, started).setup().get();
+        assertEquals("Name : Beacon1", ((TextView) control.findViewById(R.id.device_name)).getText().toString());
+        assertEquals("MAC : " + MAC, ((TextView) control.findViewById(R.id.device_address)).getText().toString());
+    }
+}
