@@ -122,9 +122,10 @@ public class MainActivity extends AppCompatActivity {
             System.arraycopy(bytes, 18, intByte, 2, 2);
             System.arraycopy(bytes, 20, intByte2, 2, 2);
 
-            // The mask keeps the value within 0..65535; for example bytes 0x00 0x2A give 42.
-            int major = (((intByte[0] << 24) | (intByte[1] << 16) | (intByte[2] << 8) | intByte[3]) & 0xFFFF);
-            int minor = (((intByte2[0] << 24) | (intByte2[1] << 16) | (intByte2[2] << 8) | intByte2[3]) & 0xFFFF);
+            // Each low byte is read unsigned and the mask keeps the value within 0..65535; for example
+            // bytes 0x00 0x2A give 42 and 0x01 0x80 give 384.
+            int major = (((intByte[0] << 24) | (intByte[1] << 16) | (intByte[2] << 8) | intByte[3] & 0xFF) & 0xFFFF);
+            int minor = (((intByte2[0] << 24) | (intByte2[1] << 16) | (intByte2[2] << 8) | intByte2[3] & 0xFF) & 0xFFFF);
 
             byte[] TEST_SERVICE_DATA2 = {(byte) 0x85, (byte) 0x13};
             byte serviceData0 = TEST_SERVICE_DATA2[0];

@@ -122,4 +122,26 @@ public class MainActivityTest {
         assertEquals("Name : Beacon1", ((TextView) control.findViewById(R.id.device_name)).getText().toString());
         assertEquals("MAC : " + MAC, ((TextView) control.findViewById(R.id.device_address)).getText().toString());
     }
+
+    @Test
+    public void scanResultsListOneRowPerDeviceWithUnsignedMajorMinorAndDropShortRecords() throws Exception {
+        launchScanning();
+        callback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon(MAC, "Beacon1", -60, 23, 0x01, 0x80, 0x00, 0xC8));
+
+        assertEquals(1, shownRows());
+        View row = list().getChildAt(0);
+        assertEquals("Name : Beacon1", text(row, R.id.id_name));
+        assertEquals("MAC : " + MAC, text(row, R.id.id_address));
+        assertEquals("UUID : A0A1A2A3-A4A5-A6A7-A8A9-AAABACADAEAF", text(row, R.id.id_uuid));
+        assertEquals("Major : 384", text(row, R.id.id_major));
+        assertEquals("Minor : 200", text(row, R.id.id_minor));
+        assertEquals("RSSI : -60", text(row, R.id.id_rssi));
+
+        callback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon(MAC, "Beacon1", -75, 23, 0x01, 0x80, 0x00, 0xC8));
+        assertEquals(1, shownRows());
+        assertEquals("RSSI : -75", text(list().getChildAt(0), R.id.id_rssi));
+
+        callback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon("00:11:22:33:44:55", "Short", -50, 21));
+        assertEquals(1, shownRows());
+    }
 }
