@@ -1,6 +1,9 @@
 package kr.co.privevio.hyconnscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +16,20 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String MAC = "00:11:22:33:AA:BB";
+    static final String LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
 
     Application app = RuntimeEnvironment.getApplication();
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -45,16 +58,16 @@ public class MainActivityTest {
 
     /** Builds MainActivity from the launcher's intent, as the system starts it, up to resumed. */
     @SuppressWarnings("unchecked")
-    MainActivity launch() throws Exception {
+    void launch() throws Exception {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         controller = (ActivityController<MainActivity>) Robolectric.buildActivity(main, intent).setup();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
-    MainActivity launchScanning() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        return launch();
+    void launchScanning() throws Exception {
+        shadowOf(app).grantPermissions(LOCATION);
+        launch();
     }
 
     ShadowBluetoothLeScanner scanner() {
@@ -85,12 +98,25 @@ public class MainActivityTest {
         return (ListView) activity.findViewById(R.id.scan_list);
     }
 
-    /** Lays the list out as a frame would and returns the number of rows it then shows. */
+    /** Lets the next frames lay the screen out and returns the number of rows the list then shows. */
     int shownRows() {
-        ListView list = list();
-        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1600, MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.getChildCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list().getChildCount();
+    }
+
+    void listOneRow() {
+        callback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon(MAC, "Beacon1", -60, 23, 0, 1, 0, 2));
+        assertEquals(1, shownRows());
+    }
+
+    Menu menu() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu();
+    }
+
+    void bluetoothState(int state) {
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(View row, int id) {
@@ -109,8 +135,7 @@ public class MainActivityTest {
     @Test
     public void tapOnDeviceStopsScanAndOpensDeviceControlWithItsNameAndAddress() throws Exception {
         launchScanning();
-        callback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon(MAC, "Beacon1", -60, 23, 0, 1, 0, 2));
-        assertEquals(1, shownRows());
+        listOneRow();
 
         list().performItemClick(list().getChildAt(0), 0, 0);
 
@@ -143,5 +168,109 @@ public class MainActivityTest {
 
         callback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon("00:11:22:33:44:55", "Short", -50, 21));
         assertEquals(1, shownRows());
+    }
+
+    @Test
+    public void withoutPermissionAppAsksAtStartAndOnlyAGrantLetsTheNextResumeScan() throws Exception {
+        launch();
+        assertEquals(LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+
+        activity.onRequestPermissionsResult(1, new String[]{LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+
+        activity.onRequestPermissionsResult(1, new String[]{LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.pause().resume();
+        assertEquals(1, scanner().getActiveScans().size());
+    }
+
+    @Test
+    public void rationaleDialogButtonAsksForPermission() throws Exception {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(LOCATION, true);
+        launch();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void resumeScansForIdentifier76AndMenuStopsAndRestartsWithEmptyList() throws Exception {
+        launchScanning();
+        assertEquals(1, scanner().getActiveScans().size());
+        assertEquals(76, scanner().getActiveScans().get(0).scanFilters().get(0).getManufacturerId());
+        assertTrue(menu().findItem(R.id.menu_stop).isVisible());
+        assertFalse(menu().findItem(R.id.menu_scan).isVisible());
+        assertNotNull(menu().findItem(R.id.menu_refresh).getActionView());
+        listOneRow();
+
+        menu().performIdentifierAction(R.id.menu_stop, 0);
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+        assertTrue(menu().findItem(R.id.menu_scan).isVisible());
+        assertFalse(menu().findItem(R.id.menu_stop).isVisible());
+        assertNull(menu().findItem(R.id.menu_refresh).getActionView());
+
+        menu().performIdentifierAction(R.id.menu_scan, 0);
+        assertEquals(0, shownRows());
+        assertEquals(1, scanner().getActiveScans().size());
+
+        controller.pause();
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void pullToRefreshEmptiesShownListAndHidesIndicator() throws Exception {
+        launchScanning();
+        listOneRow();
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.refresh_list);
+        // A pull shows the indicator, then hands the listener that MainActivity registered the refresh.
+        refresh.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+
+        assertFalse(refresh.isRefreshing());
+        assertEquals(0, list().getAdapter().getCount());
+        assertEquals(0, shownRows());
+    }
+
+    @Test
+    public void bluetoothOffAtStartIsEnabledAndStateOnStartsScanAtOnceAndToastsLater() throws Exception {
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        shadowOf(adapter).setEnabled(false);
+        launchScanning();
+        assertTrue(adapter.isEnabled());
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+
+        bluetoothState(BluetoothAdapter.STATE_TURNING_ON);
+        assertEquals(app.getString(R.string.bluetooth_turning_on), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        bluetoothState(BluetoothAdapter.STATE_ON);
+        assertEquals(1, scanner().getActiveScans().size());
+        assertEquals(app.getString(R.string.bluetooth_turning_on), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(app.getString(R.string.bluetooth_ready_to_scan), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bluetoothTurnedOffIsSwitchedOnAgain() throws Exception {
+        launchScanning();
+        shadowOf(adapter).setEnabled(false);
+        bluetoothState(BluetoothAdapter.STATE_OFF);
+        assertTrue(adapter.isEnabled());
+    }
+
+    @Test
+    public void scanFailureShowsItsNameAndSwitchesBluetoothOff() throws Exception {
+        launchScanning();
+        shadowOf(adapter).setEnabled(true);
+        callback().onScanFailed(ScanCallback.SCAN_FAILED_ALREADY_STARTED);
+        assertEquals("SCAN_FAILED_ALREADY_STARTED", ShadowToast.getTextOfLatestToast());
+        assertFalse(adapter.isEnabled());
     }
 }

@@ -57,11 +57,13 @@ public class LeDeviceListAdapter extends BaseAdapter {
     }
 
     /**
-     * Both collections are cleared together so no row can look up a missing entry.
+     * Both collections are cleared together so no row can look up a missing entry, and the list
+     * is told so that it drops its rows at once.
      */
     public void clear() {
         mLeDevices.clear();
         mDeviceHashMap.clear();
+        notifyDataSetChanged();
     }
 
     @Override
