@@ -144,8 +144,8 @@ public class MainActivityTest {
         assertEquals(DeviceControlActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         DeviceControlActivity control = Robolectric.buildActivity(DeviceControlActivity.class, started).setup().get();
-        assertEquals("Name : Beacon1", ((TextView) control.findViewById(R.id.device_name)).getText().toString());
-        assertEquals("MAC : " + MAC, ((TextView) control.findViewById(R.id.device_address)).getText().toString());
+        assertEquals("Name : Beacon1", text(control.getWindow().getDecorView(), R.id.device_name));
+        assertEquals("MAC : " + MAC, text(control.getWindow().getDecorView(), R.id.device_address));
     }
 
     @Test
@@ -227,7 +227,7 @@ public class MainActivityTest {
         launchScanning();
         listOneRow();
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.refresh_list);
-        // A pull shows the indicator, then hands the listener that MainActivity registered the refresh.
+        // A pull shows the indicator and then calls the listener that MainActivity registered.
         refresh.setRefreshing(true);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
