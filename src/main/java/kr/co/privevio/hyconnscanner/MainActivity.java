@@ -1,6 +1,7 @@
 package kr.co.privevio.hyconnscanner;
 
 import android.Manifest;
+import android.arch.lifecycle.Lifecycle;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -256,7 +257,8 @@ public class MainActivity extends AppCompatActivity {
 
                         mScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
-                        // Only the toast waits two seconds; the scan below starts at once.
+                        // Only the toast waits two seconds; the scan below starts at once, but only
+                        // while the activity is resumed and permitted to scan, as onResume would.
                         new Handler().postDelayed(new Runnable() {
 
                             @Override
@@ -267,7 +269,9 @@ public class MainActivity extends AppCompatActivity {
 
                         }, 2000);
 
-                        scanLeDevice(true);
+                        if (isScannable && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                            scanLeDevice(true);
+                        }
                     }
                 }
             }
@@ -322,8 +326,8 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION: {
-                // If request is cancelled, the result arrays are empty.
-                boolean success = true;
+                // If request is cancelled, the result arrays are empty and nothing is granted.
+                boolean success = grantResults.length > 0;
                 // Any single denial leaves scanning disabled. A grant takes effect at the next
                 // onResume, which is where scans start.
                 for (int i = 0; i < permissions.length; ++i) {
@@ -342,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Starts or stops the scan and refreshes the menu. If the adapter is not on, it only requests
      * enabling and returns with isScanning unchanged; the scan then starts from the STATE_ON
-     * broadcast.
+     * broadcast if the activity is resumed and permitted to scan.
      */
     private void scanLeDevice(final boolean enable) {
         Log.d(TAG, "scanLeDevice  enable = " + enable + ", state = " + BluetoothAdapter.getDefaultAdapter().getState());

@@ -178,6 +178,7 @@ public class MainActivityTest {
 
         activity.onRequestPermissionsResult(1, new String[]{LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         controller.pause().resume();
+        bluetoothState(BluetoothAdapter.STATE_ON);
         assertTrue(scanner().getScanCallbacks().isEmpty());
 
         activity.onRequestPermissionsResult(1, new String[]{LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -258,11 +259,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bluetoothTurnedOffIsSwitchedOnAgain() throws Exception {
+    public void bluetoothTurnedOffWhilePausedIsSwitchedOnAgainAndScansOnlyOnResume() throws Exception {
         launchScanning();
+        controller.pause();
         shadowOf(adapter).setEnabled(false);
         bluetoothState(BluetoothAdapter.STATE_OFF);
         assertTrue(adapter.isEnabled());
+
+        bluetoothState(BluetoothAdapter.STATE_ON);
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+        controller.resume();
+        assertEquals(1, scanner().getActiveScans().size());
     }
 
     @Test
