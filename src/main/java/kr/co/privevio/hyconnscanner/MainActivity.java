@@ -20,7 +20,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.ParcelUuid;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -127,13 +126,6 @@ public class MainActivity extends AppCompatActivity {
             // bytes 0x00 0x2A give 42 and 0x01 0x80 give 384.
             int major = (((intByte[0] << 24) | (intByte[1] << 16) | (intByte[2] << 8) | intByte[3] & 0xFF) & 0xFFFF);
             int minor = (((intByte2[0] << 24) | (intByte2[1] << 16) | (intByte2[2] << 8) | intByte2[3] & 0xFF) & 0xFFFF);
-
-            byte[] TEST_SERVICE_DATA2 = {(byte) 0x85, (byte) 0x13};
-            byte serviceData0 = TEST_SERVICE_DATA2[0];
-            byte serviceData1 = TEST_SERVICE_DATA2[1];
-
-            byte[] bytes3 = record.getBytes();
-            byte[] bytes2 = record.getServiceData(ParcelUuid.fromString("CCE99BED-E080-04C4-1A91-1A1A29B64111"));
 
             mDiscoveredDevice = new DiscoveredDevice();
             mDiscoveredDevice.setDevice(mDevice);
