@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBatchScanResults(List<android.bluetooth.le.ScanResult> results) {
+        public void onBatchScanResults(List<ScanResult> results) {
             super.onBatchScanResults(results);
         }
 
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
 
-        mToolBar = (Toolbar) findViewById(R.id.my_toolbar);
+        mToolBar = findViewById(R.id.my_toolbar);
         setSupportActionBar(mToolBar);
         // 기존 툴바가 액션바의 역할을 하기 위함
 
@@ -202,8 +202,8 @@ public class MainActivity extends AppCompatActivity {
         // This activity itself; the permission dialog casts it back to Activity.
         mContext = MainActivity.this;
 
-        mSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh_list);
-        mScanListView = (ListView) findViewById(R.id.scan_list);
+        mSwipeRefresh = findViewById(R.id.refresh_list);
+        mScanListView = findViewById(R.id.scan_list);
         mScanListView.setOnItemClickListener(mOnItemClickListener);
 
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
     protected void permissionCheck() {
 
         //퍼미션 상태 확인
-        if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             //사용자가 임의로 퍼미션 허용을 취소한 경우
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,12 +91,12 @@ public class LeDeviceListAdapter extends BaseAdapter {
         if(view == null) {
             view = mInflater.inflate(R.layout.list_row_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.deviceName = (TextView)view.findViewById(R.id.id_name);
-            viewHolder.address = (TextView)view.findViewById(R.id.id_address);
-            viewHolder.uuid = (TextView)view.findViewById(R.id.id_uuid);
-            viewHolder.major = (TextView)view.findViewById(R.id.id_major);
-            viewHolder.minor = (TextView)view.findViewById(R.id.id_minor);
-            viewHolder.rssi = (TextView)view.findViewById(R.id.id_rssi);
+            viewHolder.deviceName = view.findViewById(R.id.id_name);
+            viewHolder.address = view.findViewById(R.id.id_address);
+            viewHolder.uuid = view.findViewById(R.id.id_uuid);
+            viewHolder.major = view.findViewById(R.id.id_major);
+            viewHolder.minor = view.findViewById(R.id.id_minor);
+            viewHolder.rssi = view.findViewById(R.id.id_rssi);
             viewHolder.deviceName.setSelected(true);
             view.setTag(viewHolder);
         } else {
