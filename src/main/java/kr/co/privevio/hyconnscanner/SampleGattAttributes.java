@@ -29,7 +29,7 @@ public class SampleGattAttributes {
 
     static {
         // Services.
-        attributes.put("106de347-4327-d999-4349-5cca9c5c90f7", "HyconN");
+        attributes.put(HYCONN_SERVICE, "HyconN");
 
         // Characteristics.
         attributes.put(HYCONN_CONTROL_POINT, "Control Point");
