@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
     private BluetoothLeScanner mScanner;
     private ScanSettings mSettings;
     private BluetoothDevice mDevice;
-    private BroadcastReceiver mBlueoothStateBR;
+    private BroadcastReceiver mBluetoothStateBR;
 
     private Toolbar mToolBar;
 
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
             }
 
-            // Disabling the adapter triggers the STATE_OFF branch of mBlueoothStateBR, which
+            // Disabling the adapter triggers the STATE_OFF branch of mBluetoothStateBR, which
             // enables it again, and its STATE_ON branch restarts the scan, so a failed scan leads
             // to a full Bluetooth restart.
             BluetoothAdapter.getDefaultAdapter().disable();
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
         mSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
         //Bluetooth power on/off check
-        mBlueoothStateBR = new BroadcastReceiver() {
+        mBluetoothStateBR = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
         // Registered here and unregistered only in onDestroy, so the receiver stays active across
         // pause and resume.
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        registerReceiver(mBlueoothStateBR, filter);
+        registerReceiver(mBluetoothStateBR, filter);
 
         permissionCheck();
     }
@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             //사용자가 임의로 퍼미션 허용을 취소한 경우
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                AlertDialog.Builder builer = new AlertDialog.Builder(this);
-                builer.setTitle("권한 설정 요청")
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("권한 설정 요청")
                         .setMessage("권한을 허용해주세요")
                         .setPositiveButton("확인", new DialogInterface.OnClickListener() {
                             @Override
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
                                         MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
                             }
                         });
-                builer.create().show();
+                builder.create().show();
 
             } else {
                 //최초 실행시(퍼미션을 한번도 물어본적 없는 경우)
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Pairs with registerReceiver in onCreate.
-        unregisterReceiver(mBlueoothStateBR);
+        unregisterReceiver(mBluetoothStateBR);
     }
 
     /**
