@@ -89,8 +89,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // for UUID
-            String strArray;
-            int[] arrayTemp = {8, 4, 4, 4, 12};
+            String hexString;
+            int[] uuidGroupLengths = {8, 4, 4, 4, 12};
 
             // Two hex digits per byte, so byte k occupies characters 2k and 2k+1.
             StringBuilder builder = new StringBuilder();
@@ -98,34 +98,34 @@ public class MainActivity extends AppCompatActivity {
                 builder.append(String.format("%02X", bytes[i]));
             }
 
-            strArray = builder.toString();
+            hexString = builder.toString();
 
             // Characters 4 to 35 are bytes 2 to 17, which gives a 16-byte identifier as 32 hex
             // digits.
-            StringBuilder sb = new StringBuilder(strArray.substring(4, 36));
+            StringBuilder sb = new StringBuilder(hexString.substring(4, 36));
 
             // Each insert position adds the i dashes already inserted, giving offsets 8, 13, 18
             // and 23 and the 36-character 8-4-4-4-12 form.
             int sum = 0;
             for (int i = 0; i < 4; i++) {
-                sum += arrayTemp[i];
+                sum += uuidGroupLengths[i];
                 sb.insert(sum + i, "-");
             }
             String uuid = sb.toString();
 
             // for major, minor
-            byte[] intByte = new byte[4];
-            byte[] intByte2 = new byte[4];
+            byte[] majorBytes = new byte[4];
+            byte[] minorBytes = new byte[4];
 
             // Major comes from bytes 18 and 19, minor from 20 and 21, each copied into the low two
             // slots of a zeroed four-byte array.
-            System.arraycopy(bytes, 18, intByte, 2, 2);
-            System.arraycopy(bytes, 20, intByte2, 2, 2);
+            System.arraycopy(bytes, 18, majorBytes, 2, 2);
+            System.arraycopy(bytes, 20, minorBytes, 2, 2);
 
             // Each low byte is read unsigned and the mask keeps the value within 0..65535; for example
             // bytes 0x00 0x2A give 42 and 0x01 0x80 give 384.
-            int major = (((intByte[0] << 24) | (intByte[1] << 16) | (intByte[2] << 8) | intByte[3] & 0xFF) & 0xFFFF);
-            int minor = (((intByte2[0] << 24) | (intByte2[1] << 16) | (intByte2[2] << 8) | intByte2[3] & 0xFF) & 0xFFFF);
+            int major = (((majorBytes[0] << 24) | (majorBytes[1] << 16) | (majorBytes[2] << 8) | majorBytes[3] & 0xFF) & 0xFFFF);
+            int minor = (((minorBytes[0] << 24) | (minorBytes[1] << 16) | (minorBytes[2] << 8) | minorBytes[3] & 0xFF) & 0xFFFF);
 
             mDiscoveredDevice = new DiscoveredDevice();
             mDiscoveredDevice.setDevice(mDevice);
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (enable) {
-            byte[] tempData = {0, 0, 0, 0, 0, 0,
+            byte[] manufacturerData = {0, 0, 0, 0, 0, 0,
                     0, 0, 0, 0, 0,
                     0, 0, 0, 0,
                     0, 0, 0, 0, 0,
@@ -360,8 +360,8 @@ public class MainActivity extends AppCompatActivity {
             // payload length itself.
             ScanFilter filter = new ScanFilter.Builder()
                     .setManufacturerData(76,
-                            tempData,
-                            tempData).build();
+                            manufacturerData,
+                            manufacturerData).build();
 
 
             List<ScanFilter> scanFilterList = new ArrayList<>();
