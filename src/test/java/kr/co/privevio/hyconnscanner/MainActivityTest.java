@@ -95,7 +95,7 @@ public class MainActivityTest {
     }
 
     ListView list() {
-        return (ListView) activity.findViewById(R.id.scan_list);
+        return activity.findViewById(R.id.scan_list);
     }
 
     /** Lets the next frames lay the screen out and returns the number of rows the list then shows. */
@@ -227,7 +227,7 @@ public class MainActivityTest {
     public void pullToRefreshEmptiesShownListAndHidesIndicator() throws Exception {
         launchScanning();
         listOneRow();
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.refresh_list);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh_list);
         // A pull shows the indicator and then calls the listener that MainActivity registered.
         refresh.setRefreshing(true);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
